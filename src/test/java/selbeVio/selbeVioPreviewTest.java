@@ -237,8 +237,8 @@ public class selbeVioPreviewTest {
 		start();
 		for (int i = 0; i < 6; i++)
 		{
-			int value = slider(i).getMinimum() + 3 + i;
 			JSlider slider = slider(i);
+			int value = slider.getMinimum() + 3 + i;
 			onScreen(() -> slider.setValue(value));
 			assertEquals(value, effect(i));
 		}
