@@ -326,6 +326,7 @@ public class selbeVioPreview extends JFrame {
 			{
 				uvsDev.PreviewSetRect(null, null, 0);
 				digitalZoom = false;
+				displayRect = false;
 			}
 			else
 			{
@@ -336,11 +337,13 @@ public class selbeVioPreview extends JFrame {
 					WinDef.RECT rc = new WinDef.RECT();
 					// This crops the centre half of the video frame, in source coordinates, passed
 					// as the second argument. For example, 1920x1080 gives left 480, top 270,
-					// right 1440, bottom 810. Passing two nulls clears both rectangles.
+					// right 1440, bottom 810. A null rectangle is the whole area, so each call also clears
+					// the other button's rectangle, and passing two nulls clears both.
 					rc.left = format.videoWidth / 4;
 					rc.top = format.videoHeight / 4;
 					rc.right = rc.left + format.videoWidth / 2;
 					rc.bottom = rc.top + format.videoHeight / 2;
+					displayRect = false;
 					digitalZoom = selbeVioDev.isSuccessed(uvsDev.PreviewSetRect(null, rc, 0));
 				}
 			}
@@ -369,6 +372,7 @@ public class selbeVioPreview extends JFrame {
 			{
 				uvsDev.PreviewSetRect(null, null, 0);
 				displayRect = false;
+				digitalZoom = false;
 			}
 			else
 			{
@@ -380,6 +384,7 @@ public class selbeVioPreview extends JFrame {
 				rc.top = height / 4;
 				rc.right = rc.left + width / 2;
 				rc.bottom = rc.top + height / 2;
+				digitalZoom = false;
 				displayRect = selbeVioDev.isSuccessed(uvsDev.PreviewSetRect(rc, null, 0));
 			}
 		}
@@ -418,6 +423,12 @@ public class selbeVioPreview extends JFrame {
 				uvsDev.Run();
 				videoPreview();
 				videoEffect();
+			}
+			else
+			{
+				// A device that failed to open is not kept, so the buttons leave it alone and the
+				// next selection tries again.
+				uvsDev = null;
 			}
 		}
 	}

@@ -216,6 +216,12 @@ public class selbeVioPreviewTest {
 				"uvs_dev_set_audio(dev 1, type 2, index 1) -> 0", "uvs_dev_run(dev 1) -> 0", previewStart(1, 1));
 		assertFalse("loading writes nothing back", calls.contains("uvs_dev_set_video_effect"));
 		assertEquals("reloaded", 0, slider(0).getValue());
+		// a device that is in use fails to open and is not kept
+		selbeVioDev other = new selbeVioDev(0, -1, new IntByReference());
+		onScreen(() -> ((JComboBox<?>) field("videoInComboBox")).setSelectedIndex(0));
+		other.Close();
+		assertCalls("uvs_dev_close(dev 1) -> 0", "uvs_dev_open(video 0, audio 1) dev -1 -> -4");
+		assertNull(dev());
 	}
 
 	@Test
