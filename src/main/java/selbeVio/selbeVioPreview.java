@@ -42,7 +42,7 @@ public class selbeVioPreview extends JFrame {
 	private JSlider hueSlider;
 	private JSlider saturationSlider;
 	private JSlider sharpnessSlider;
-	private JSlider gainSlider;
+	private JSlider gammaSlider;
 	private Map<JSlider, Integer> effectMap;
 	private selbeVioDev uvsDev;
 	private boolean videoEffect;
@@ -211,13 +211,13 @@ public class selbeVioPreview extends JFrame {
 		JLabel lblNewLabel_9 = new JLabel("Gamma");
 		contentPane.add(lblNewLabel_9, "cell 3 5");
 		
-		gainSlider = new JSlider();
-		gainSlider.addChangeListener(new ChangeListener() {
+		gammaSlider = new JSlider();
+		gammaSlider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				changeEffect(e);
 			}
 		});
-		contentPane.add(gainSlider, "cell 4 5 2 1,growx");
+		contentPane.add(gammaSlider, "cell 4 5 2 1,growx");
 		
 		JButton btnNewButton_1 = new JButton("Digital Zoom");
 		btnNewButton_1.addActionListener(new ActionListener() {
@@ -450,14 +450,14 @@ public class selbeVioPreview extends JFrame {
 
 	private void sampleRun()
 	{
-		// video effect indices: brightness, contrast, hue, saturation, sharpness, gain
+		// video effect indices: brightness, contrast, hue, saturation, sharpness, gamma
 		effectMap = new HashMap<JSlider, Integer>();
 		effectMap.put(brightnessSlider, 0);
 		effectMap.put(contrastSlider, 1);
 		effectMap.put(hueSlider, 2);
 		effectMap.put(saturationSlider, 3);
 		effectMap.put(sharpnessSlider, 4);
-		effectMap.put(gainSlider, 5);
+		effectMap.put(gammaSlider, 5);
 		
 
 		// Initialisation comes before any enumeration or device is opened. sampleStop pairs it

@@ -50,7 +50,7 @@ public class selbeVioPreviewTest {
 		void run() throws Exception;
 	}
 
-	private static final String[] SLIDERS = {"brightnessSlider", "contrastSlider", "hueSlider", "saturationSlider", "sharpnessSlider", "gainSlider"};
+	private static final String[] SLIDERS = {"brightnessSlider", "contrastSlider", "hueSlider", "saturationSlider", "sharpnessSlider", "gammaSlider"};
 	private static File log;
 	private int logStart;
 	private selbeVioPreview window;
