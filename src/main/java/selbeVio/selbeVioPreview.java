@@ -102,14 +102,14 @@ public class selbeVioPreview extends JFrame {
 		displayPanel = new Panel();
 		contentPane.add(displayPanel, "cell 0 0 6 1,grow");
 		
-		JLabel lblNewLabel = new JLabel("Audio Capture");
-		contentPane.add(lblNewLabel, "cell 0 1");
+		JLabel audioInLabel = new JLabel("Audio Capture");
+		contentPane.add(audioInLabel, "cell 0 1");
 		
 		audioInComboBox = new JComboBox<String>();
 		contentPane.add(audioInComboBox, "cell 1 1 2 1,growx");
 		
-		JLabel lblNewLabel_1 = new JLabel("Video Capture");
-		contentPane.add(lblNewLabel_1, "cell 3 1");
+		JLabel videoInLabel = new JLabel("Video Capture");
+		contentPane.add(videoInLabel, "cell 3 1");
 		
 		videoInComboBox = new JComboBox<String>();
 		videoInComboBox.addItemListener(new ItemListener() {
@@ -119,8 +119,8 @@ public class selbeVioPreview extends JFrame {
 		});
 		contentPane.add(videoInComboBox, "cell 4 1 2 1,growx");
 		
-		JLabel lblNewLabel_2 = new JLabel("Audio Renderer");
-		contentPane.add(lblNewLabel_2, "cell 0 2");
+		JLabel audioOutLabel = new JLabel("Audio Renderer");
+		contentPane.add(audioOutLabel, "cell 0 2");
 		
 		audioOutComboBox = new JComboBox<String>();
 		audioOutComboBox.addItemListener(new ItemListener() {
@@ -130,8 +130,8 @@ public class selbeVioPreview extends JFrame {
 		});
 		contentPane.add(audioOutComboBox, "cell 1 2 2 1,growx");
 		
-		JLabel lblNewLabel_3 = new JLabel("Video Render Mode");
-		contentPane.add(lblNewLabel_3, "cell 3 2");
+		JLabel renderModeLabel = new JLabel("Video Render Mode");
+		contentPane.add(renderModeLabel, "cell 3 2");
 		
 		d3dRadioButton = new JRadioButton("Direct 3D", true);
 		d3dRadioButton.addActionListener(new ActionListener() {
@@ -153,8 +153,8 @@ public class selbeVioPreview extends JFrame {
 		group.add(d3dRadioButton);
 		group.add(ddrawRadioButton);
 		
-		JLabel lblNewLabel_4 = new JLabel("Brightness");
-		contentPane.add(lblNewLabel_4, "cell 0 3");
+		JLabel brightnessLabel = new JLabel("Brightness");
+		contentPane.add(brightnessLabel, "cell 0 3");
 		
 		brightnessSlider = new JSlider();
 		brightnessSlider.addChangeListener(new ChangeListener() {
@@ -164,8 +164,8 @@ public class selbeVioPreview extends JFrame {
 		});
 		contentPane.add(brightnessSlider, "cell 1 3 2 1,growx");
 		
-		JLabel lblNewLabel_7 = new JLabel("Contrast");
-		contentPane.add(lblNewLabel_7, "cell 3 3");
+		JLabel contrastLabel = new JLabel("Contrast");
+		contentPane.add(contrastLabel, "cell 3 3");
 		
 		contrastSlider = new JSlider();
 		contrastSlider.addChangeListener(new ChangeListener() {
@@ -175,8 +175,8 @@ public class selbeVioPreview extends JFrame {
 		});
 		contentPane.add(contrastSlider, "cell 4 3 2 1,growx");
 		
-		JLabel lblNewLabel_5 = new JLabel("Hue");
-		contentPane.add(lblNewLabel_5, "cell 0 4");
+		JLabel hueLabel = new JLabel("Hue");
+		contentPane.add(hueLabel, "cell 0 4");
 		
 		hueSlider = new JSlider();
 		hueSlider.addChangeListener(new ChangeListener() {
@@ -186,8 +186,8 @@ public class selbeVioPreview extends JFrame {
 		});
 		contentPane.add(hueSlider, "cell 1 4 2 1,growx");
 		
-		JLabel lblNewLabel_8 = new JLabel("Saturation");
-		contentPane.add(lblNewLabel_8, "cell 3 4");
+		JLabel saturationLabel = new JLabel("Saturation");
+		contentPane.add(saturationLabel, "cell 3 4");
 		
 		saturationSlider = new JSlider();
 		saturationSlider.addChangeListener(new ChangeListener() {
@@ -197,8 +197,8 @@ public class selbeVioPreview extends JFrame {
 		});
 		contentPane.add(saturationSlider, "cell 4 4 2 1,growx");
 		
-		JLabel lblNewLabel_6 = new JLabel("Sharpness");
-		contentPane.add(lblNewLabel_6, "cell 0 5");
+		JLabel sharpnessLabel = new JLabel("Sharpness");
+		contentPane.add(sharpnessLabel, "cell 0 5");
 		
 		sharpnessSlider = new JSlider();
 		sharpnessSlider.addChangeListener(new ChangeListener() {
@@ -208,8 +208,8 @@ public class selbeVioPreview extends JFrame {
 		});
 		contentPane.add(sharpnessSlider, "cell 1 5 2 1,growx");
 		
-		JLabel lblNewLabel_9 = new JLabel("Gamma");
-		contentPane.add(lblNewLabel_9, "cell 3 5");
+		JLabel gammaLabel = new JLabel("Gamma");
+		contentPane.add(gammaLabel, "cell 3 5");
 		
 		gammaSlider = new JSlider();
 		gammaSlider.addChangeListener(new ChangeListener() {
@@ -219,29 +219,29 @@ public class selbeVioPreview extends JFrame {
 		});
 		contentPane.add(gammaSlider, "cell 4 5 2 1,growx");
 		
-		JButton btnNewButton_1 = new JButton("Digital Zoom");
-		btnNewButton_1.addActionListener(new ActionListener() {
+		JButton digitalZoomButton = new JButton("Digital Zoom");
+		digitalZoomButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				previewDigtalZoom();
 			}
 		});
-		contentPane.add(btnNewButton_1, "cell 2 6,growx");
+		contentPane.add(digitalZoomButton, "cell 2 6,growx");
 		
-		JButton btnNewButton_2 = new JButton("Preview Freeze");
-		btnNewButton_2.addActionListener(new ActionListener() {
+		JButton previewFreezeButton = new JButton("Preview Freeze");
+		previewFreezeButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				previewFreeze();
 			}
 		});
-		contentPane.add(btnNewButton_2, "cell 4 6,growx");
+		contentPane.add(previewFreezeButton, "cell 4 6,growx");
 		
-		JButton btnNewButton_3 = new JButton("Preview Rect");
-		btnNewButton_3.addActionListener(new ActionListener() {
+		JButton previewRectButton = new JButton("Preview Rect");
+		previewRectButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				previewRect();
 			}
 		});
-		contentPane.add(btnNewButton_3, "cell 5 6,growx");
+		contentPane.add(previewRectButton, "cell 5 6,growx");
 
 
 	}
